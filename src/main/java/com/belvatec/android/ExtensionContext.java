@@ -168,6 +168,7 @@ public class ExtensionContext extends FREContext {
 		functions.put("GetInstallSourceReferrer", new GetInstallSourceReferrer_fn(this));
 		functions.put("TryRateApp", new TryRateApp_fn(this));
 		functions.put("GetPushNotificationID", new FB_PushNotificationID_fn(this));
+		functions.put("GetStartupQueryString", new GetStartupQueryString_fn(this));
 		
 		return functions;
 	}
@@ -452,9 +453,8 @@ public class ExtensionContext extends FREContext {
 
 				// SHA-1 gives 20 bytes; the first 16 make an AES-128 key.
 				cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(Arrays.copyOf(sha.digest(ProjectData.APP_ID.getBytes()), 16), "AES"));
-				byte[] data = cipher.doFinal(Base64.decode(ProjectData.OK_DATA, Base64.DEFAULT));
-
 				if(ok_backend == null) {
+					byte[] data = cipher.doFinal(Base64.decode(ProjectData.OK_DATA, Base64.DEFAULT));
 					ProjectData.OK_DATA = null;
 					// The decrypted text must hold at least three ';'-separated fields, or
 					// indexing throws.

@@ -1,9 +1,10 @@
 package com.belvatec.android.util;
 
 import java.util.Currency;
-import java.util.HashMap;
+import java.util.Comparator;
 import java.util.Locale;
 import java.util.Map;
+import java.util.TreeMap;
 import java.util.Vector;
 
 public class Currencies {
@@ -19,7 +20,12 @@ public class Currencies {
 		};
 	}
 
-	private static final Map<String,Vector<String>> symbol_to_code = new HashMap<String,Vector<String>>();
+	// longer symbols first, so that "S/." is tried before the "S" inside it
+	private static final Map<String,Vector<String>> symbol_to_code = new TreeMap<String,Vector<String>>(new Comparator<String>() {
+		public int compare(String a, String b) {
+			return a.length() != b.length() ? b.length() - a.length() : a.compareTo(b);
+		}
+	});
 
 	// triples of ISO 4217 code, symbol and name
 	private static final String ALL_ISO4217_CURRENCIES[] = {
@@ -174,8 +180,8 @@ public class Currencies {
 	public static String estimateCurrencyCode(String localized_price) {
 		String device_currency_code;
 
-		// HashMap order is unspecified, and "$" also occurs inside "R$", "BZ$" and others, so
-		// which symbol matches first can vary. The first match alone decides the result.
+		// "$" also occurs inside "R$", "BZ$" and others; symbols are tried longest first, and the
+		// first match alone decides the result.
 		for (String symbol : symbol_to_code.keySet()) {
 			int pos = localized_price.indexOf(symbol);
 			if (pos < 0) continue;

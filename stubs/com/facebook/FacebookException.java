@@ -1,0 +1,8 @@
+// Stand-in for the Facebook Android SDK 3 (a sign-in service; not rebuilt, no network): called members only.
+package com.facebook;
+
+public class FacebookException extends RuntimeException {
+	public FacebookException(String message) {
+		super(message);
+	}
+}

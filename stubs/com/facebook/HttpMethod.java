@@ -1,0 +1,6 @@
+// Stand-in for the Facebook Android SDK 3 (a sign-in service; not rebuilt, no network): called members only.
+package com.facebook;
+
+public enum HttpMethod {
+	GET, POST, DELETE
+}
