@@ -1,3 +1,5 @@
+package airhost;
+
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;

@@ -1,3 +1,5 @@
+package airhost;
+
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
