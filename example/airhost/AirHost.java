@@ -38,6 +38,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboIntentSender;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 /**
  * Does the AIR runtime's part, under Robolectric: starts the app's entry activity, loads the
@@ -144,7 +145,9 @@ public class AirHost {
 		int quiet = 0;
 		while (quiet < 15 && System.currentTimeMillis() < deadline) {
 			int before = events.size();
-			shadowOf(Looper.getMainLooper()).idle();
+			// the main looper, and those of background HandlerThreads (e.g. an IntentService's)
+			for (Looper looper : ShadowLooper.getAllLoopers())
+				shadowOf(looper).idle();
 			boolean busy = startRequested() | relayStoreAnswers() | showNew()
 					| ((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() > 0
 					| events.size() != before;
