@@ -96,11 +96,13 @@ public class ExtensionContextTest extends AppTestBase {
 	}
 
 	@Test
-	public void getStartupQueryStringGivesTheEntryIntentData() throws Exception {
+	public void startupQueryStringAndFacebookRequestIdsComeFromTheEntryIntentData() throws Exception {
 		start(null);
 		assertNull(host.call("GetStartupQueryString"));
+		assertNull(host.call("FB_GetRequestIds"));
 		host = new AirHost(null, Uri.parse("https://example.com/?request_ids=1%2C2"), null);
 		assertEquals("https://example.com/?request_ids=1%2C2", host.call("GetStartupQueryString").getAsString());
+		assertEquals("1,2", host.call("FB_GetRequestIds").getAsString());
 	}
 
 	@Test

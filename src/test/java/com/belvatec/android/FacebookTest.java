@@ -2,13 +2,9 @@ package com.belvatec.android;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import airhost.AirHost;
-
 import android.content.Context;
-import android.net.Uri;
 import android.os.Bundle;
 
 import com.belvatec.android.facebook.FacebookLib;
@@ -64,14 +60,6 @@ public class FacebookTest extends AppTestBase {
 		assertEquals("me/feed", answer.getString("path"));
 		assertEquals("POST", answer.getString("method"));
 		assertEquals("hi", answer.getJSONObject("parameters").getString("message"));
-	}
-
-	@Test
-	public void requestIdsComeFromTheEntryIntentData() throws Exception {
-		start(null);
-		assertNull(host.call("FB_GetRequestIds"));
-		host = new AirHost(null, Uri.parse("https://example.com/?request_ids=1%2C2"), null);
-		assertEquals("1,2", host.call("FB_GetRequestIds").getAsString());
 	}
 
 	@Test
