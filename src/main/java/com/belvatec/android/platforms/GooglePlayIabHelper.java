@@ -300,7 +300,7 @@ public class GooglePlayIabHelper
 			finishPurchase(new GooglePlayIabResult(IABHELPER_BAD_RESPONSE, "Null data in IAB activity result."), null);
 			return true;
 		}
-		int response = data.getExtras() == null ? BILLING_RESPONSE_RESULT_OK : responseCode(data.getExtras());
+		int response = responseCode(data.getExtras());
 		if (resultCode == Activity.RESULT_OK && response == BILLING_RESPONSE_RESULT_OK)
 		{
 			try
@@ -365,8 +365,8 @@ public class GooglePlayIabHelper
 
 	private static int responseCode(Bundle b)
 	{
-		// the service gives an int or a long; none means OK
-		Object o = b.get("RESPONSE_CODE");
+		// the service gives an int or a long; none, or no extras at all, means OK
+		Object o = b == null ? null : b.get("RESPONSE_CODE");
 		return o == null ? BILLING_RESPONSE_RESULT_OK : ((Number) o).intValue();
 	}
 
