@@ -10,8 +10,16 @@ import com.belvatec.android.platforms.AmazonAppstore;
 import com.belvatec.android.platforms.GooglePlay;
 import com.belvatec.android.platforms.KnownBackend;
 import com.facebook.Session;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
 
+import java.io.OutputStream;
 import java.lang.reflect.Field;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -20,6 +28,20 @@ import org.junit.runner.RunWith;
 @RunWith(HttpClientRunner.class)
 public abstract class AppTestBase {
 	protected AirHost host;
+	/** what a test's payment gateway answers, and the forms posted to it */
+	protected volatile String verdict = "1";
+	protected final List<String> posted = Collections.synchronizedList(new ArrayList<String>());
+	protected final HttpHandler gatewayHandler = new HttpHandler() {
+		@Override
+		public void handle(HttpExchange exchange) throws java.io.IOException {
+			posted.add(URLDecoder.decode(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8), "UTF-8"));
+			byte[] body = verdict.getBytes(StandardCharsets.UTF_8);
+			exchange.sendResponseHeaders(200, body.length);
+			try (OutputStream out = exchange.getResponseBody()) {
+				out.write(body);
+			}
+		}
+	};
 
 	@Before
 	public void freshProcess() throws Exception {

@@ -7,20 +7,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ComponentName;
 
 import com.android.vending.billing.InAppBillingService;
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.OutputStream;
 import java.net.InetSocketAddress;
-import java.net.URLDecoder;
-import java.nio.charset.StandardCharsets;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
-import java.util.ArrayList;
 import java.util.Base64;
-import java.util.Collections;
-import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -28,25 +20,12 @@ import org.junit.Test;
 
 public class GooglePlayBillingTest extends AppTestBase {
 	private HttpServer gateway;
-	/** what the gateway answers */
-	private volatile String verdict = "1";
-	private final List<String> posted = Collections.synchronizedList(new ArrayList<String>());
 	private KeyPair keys;
 
 	@Before
 	public void startGateway() throws Exception {
 		gateway = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		gateway.createContext("/payment", new HttpHandler() {
-			@Override
-			public void handle(HttpExchange exchange) throws java.io.IOException {
-				posted.add(URLDecoder.decode(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8), "UTF-8"));
-				byte[] body = verdict.getBytes(StandardCharsets.UTF_8);
-				exchange.sendResponseHeaders(200, body.length);
-				try (OutputStream out = exchange.getResponseBody()) {
-					out.write(body);
-				}
-			}
-		});
+		gateway.createContext("/payment", gatewayHandler);
 		gateway.start();
 		KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
 		generator.initialize(1024);
