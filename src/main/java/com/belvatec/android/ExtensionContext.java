@@ -32,7 +32,6 @@ import com.google.analytics.tracking.android.GAServiceManager;
 import com.google.analytics.tracking.android.GoogleAnalytics;
 import com.google.analytics.tracking.android.Tracker;
 
-import java.io.IOException;
 import java.security.MessageDigest;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -105,6 +104,7 @@ public class ExtensionContext extends FREContext {
         /*
     	Catch unhandled exceptions
     	*/
+		final Thread.UncaughtExceptionHandler prior_handler = Thread.getDefaultUncaughtExceptionHandler();
     	Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
 			@Override
 			public void uncaughtException(Thread thread, final Throwable ex) {
@@ -113,6 +113,12 @@ public class ExtensionContext extends FREContext {
 						thread.getName(), 
 						thread.getId());
 				Log.e(ExtensionContext.TAG, msg, ex);
+				// The main looper has died with its thread, so no toast could show: the prior
+				// handler ends the process.
+				if(prior_handler != null && thread == Looper.getMainLooper().getThread()) {
+					prior_handler.uncaughtException(thread, ex);
+					return;
+				}
 				// The crashing thread may have no looper, so the toast is posted to the main
 				// thread.
 				Handler handler = new Handler(Looper.getMainLooper());
@@ -520,10 +526,9 @@ public class ExtensionContext extends FREContext {
 					args.remove("method");
 					try {
 						return new String[] { cbid, ok_backend.request(method, args, "post") };
-					} catch (IOException e) {
-						// On failure no event is dispatched, so the caller never hears back for
-						// this id.
-						return null;
+					} catch (Exception e) {
+						// A failed request, or one before OK_login, answers the id with no data.
+						return new String[] { cbid, null };
 					}
 				}
 

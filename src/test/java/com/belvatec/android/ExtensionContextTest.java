@@ -11,6 +11,7 @@ import airhost.AirHost;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
 
@@ -42,6 +43,21 @@ public class ExtensionContextTest extends AppTestBase {
 		host.awaitEvent("iabInitSuccess");
 		host.context.dispose();
 		assertEquals(1, shadowOf(host.app).getUnboundServiceConnections().size());
+	}
+
+	@Test
+	public void anUncaughtExceptionOnTheMainThreadReachesThePriorHandler() {
+		final Throwable[] seen = new Throwable[1];
+		Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler((t, e) -> seen[0] = e);
+		try {
+			start(null);
+			RuntimeException crash = new RuntimeException("crash");
+			Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Looper.getMainLooper().getThread(), crash);
+			assertEquals(crash, seen[0]);
+		} finally {
+			Thread.setDefaultUncaughtExceptionHandler(before);
+		}
 	}
 
 	@Test

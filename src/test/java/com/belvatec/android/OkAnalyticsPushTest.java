@@ -2,6 +2,7 @@ package com.belvatec.android;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -40,8 +41,8 @@ public class OkAnalyticsPushTest extends AppTestBase {
 	public void okRequestAnswersAsAnEventNamedByItsId() throws Exception {
 		start(null);
 		initialize("http://127.0.0.1:9/", "");
-		host.call("OK_request", "method", "users.getInfo", "format", "XML");
-		assertTrue(host.events.isEmpty()); // not logged in: no answer
+		String early = host.call("OK_request", "method", "users.getInfo", "format", "XML").getAsString();
+		assertNull(host.awaitEvent(early)); // not logged in: an answer with no data
 
 		host.call("OK_login");
 		String id = host.call("OK_request", "method", "users.getInfo", "uids", "1").getAsString();

@@ -213,6 +213,13 @@ public class Currencies {
 	public static int extractCurrencyAmount_x100(String price_text) {
 		String integer_part, fractional_part;
 
+		// drop the currency symbol, so that a period inside it, as in "S/.", is not taken for a separator
+		for (String symbol : symbol_to_code.keySet())
+			if (price_text.indexOf(symbol) >= 0) {
+				price_text = price_text.replace(symbol, "");
+				break;
+			}
+
 		int len = price_text.length();
 		if (len == 0) return 0;
 
@@ -254,7 +261,7 @@ public class Currencies {
 			} else {
 				// single separator
 				int delim_index = price_text.lastIndexOf(delim);
-				String following_part = price_text.substring(delim_index + 1);
+				String following_part = price_text.substring(delim_index + 1).replaceAll("[^\\d]", "");
 				// a 3 digit long sequence is considered as a thousands delimiter
 				if (following_part.length() == 3) {
 					integer_part = price_text;
@@ -274,6 +281,9 @@ public class Currencies {
 		// get only two characters of the fractional part
 		if (fractional_part.length() > 2)
 			fractional_part = fractional_part.substring(0, 2);
+		// a single digit is tenths
+		if (fractional_part.length() == 1)
+			fractional_part += "0";
 
 		// add the cents at the end
 		return Integer.parseInt(integer_part) * 100 + Integer.parseInt(fractional_part);

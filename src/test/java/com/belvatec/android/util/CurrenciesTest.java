@@ -14,4 +14,10 @@ public class CurrenciesTest {
 		for (String[] c : cases)
 			assertEquals(c[0], c[1], Currencies.estimateCurrencyCode(c[0]));
 	}
+
+	@Test
+	public void theSymbolTakesNoPartInTheAmount() {
+		assertEquals(350, Currencies.extractCurrencyAmount_x100("S/. 3.50"));
+		assertEquals(123400, Currencies.extractCurrencyAmount_x100("1.234 kr."));
+	}
 }
