@@ -534,9 +534,6 @@ public class ExtensionContext extends FREContext {
 
 				@Override
 				protected void onPostExecute(String[] result) {
-					// request failed in the background
-					if(result == null)
-						return;
 					final String cbid = result[0];
 					final String json_response = result[1];
 					ext_context.dispatchEvent(cbid, json_response);
