@@ -173,7 +173,7 @@ public class ExtensionContext extends FREContext {
 		functions.put("ResetUIDSource", new ResetUIDSource_fn(this));
 		functions.put("GetInstallSourceReferrer", new GetInstallSourceReferrer_fn(this));
 		functions.put("TryRateApp", new TryRateApp_fn(this));
-		functions.put("GetPushNotificationID", new FB_PushNotificationID_fn(this));
+		functions.put("GetPushNotificationID", new GetPushNotificationID_fn(this));
 		functions.put("GetStartupQueryString", new GetStartupQueryString_fn(this));
 		
 		return functions;
@@ -406,7 +406,7 @@ public class ExtensionContext extends FREContext {
 				// A null uuid from the API call becomes a null result.
 				return (uuid != null)?FREObject.newObject(uuid):null;
 			} catch (Exception ex) {
-				Log.e("ExtensionContext.FB_graph_fn", ex.getMessage());
+				Log.e("ExtensionContext.FB_api_fn", ex.getMessage());
 				return null;
 			}
 		}
@@ -702,9 +702,9 @@ public class ExtensionContext extends FREContext {
 
 		public FREObject call(FREContext ctx, FREObject[] args) {
 			try {
-				String sourceName = ExtensionContext.backend.getInstallSourceReferrer();
-				if(sourceName != null) {
-					return FREObject.newObject(sourceName);
+				String referrer = ExtensionContext.backend.getInstallSourceReferrer();
+				if(referrer != null) {
+					return FREObject.newObject(referrer);
 				}
 				return null;
 			} catch (FREWrongThreadException ex) {
@@ -788,19 +788,19 @@ public class ExtensionContext extends FREContext {
 		}
 	}
 	
-	class FB_PushNotificationID_fn implements FREFunction {
+	class GetPushNotificationID_fn implements FREFunction {
 		@SuppressWarnings("unused")
-		private FB_PushNotificationID_fn(ExtensionContext context) {}
+		private GetPushNotificationID_fn(ExtensionContext context) {}
 
 		public FREObject call(FREContext ctx, FREObject[] args) {
 			try {
-				String sourceName = ExtensionContext.backend.pushNotificationRegID();
+				String reg_id = ExtensionContext.backend.pushNotificationRegID();
 				// Having no registration id yields null rather than an empty string.
-				if(sourceName == null)
+				if(reg_id == null)
 					return null;
-				return FREObject.newObject(sourceName);
+				return FREObject.newObject(reg_id);
 			} catch (FREWrongThreadException ex) {
-				Log.e("ExtensionContext.FB_PushNotificationID_fn", ex.getMessage());
+				Log.e("ExtensionContext.GetPushNotificationID_fn", ex.getMessage());
 				return null;
 			}
 		}
