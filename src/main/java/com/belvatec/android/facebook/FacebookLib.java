@@ -141,7 +141,7 @@ public class FacebookLib {
 	public static String getAccessToken() {
 		if (isSessionValid()) {
 			// Null whenever there is no active session or it is not opened.
-			return (String)Session.getActiveSession().getAccessToken();
+			return Session.getActiveSession().getAccessToken();
 		} else {
 			return null;
 		}
@@ -150,7 +150,7 @@ public class FacebookLib {
 	public static Date getExpirationDate() {
 		Date expirationDate = null;
 		if (isSessionValid()) {
-			expirationDate = (Date)Session.getActiveSession().getExpirationDate();
+			expirationDate = Session.getActiveSession().getExpirationDate();
 		}
 		return expirationDate;
 	}
@@ -218,8 +218,8 @@ public class FacebookLib {
                 	  // A missing graph object dispatches a null payload and drops the active
                 	  // session, so isSessionValid() is false until the next login.
                 	  if(response.getGraphObject() != null) {
-  	                	JSONObject reponse_json = response.getGraphObject().getInnerJSONObject();
-  	                	context.dispatchEvent(uuid, reponse_json.toString());
+  	                	JSONObject response_json = response.getGraphObject().getInnerJSONObject();
+  	                	context.dispatchEvent(uuid, response_json.toString());
                 	  } else {
                 		  context.dispatchEvent(uuid, null);
                 		  Session.setActiveSession(null);
