@@ -91,8 +91,8 @@ public class GooglePlay extends AbstractBackend
 
 	private SharedPreferences getGcmPreferences(Context context)
 	{
-		// Preferences file named after ProjectData.APP_ID, opened in mode 0 (private).
-		return context.getSharedPreferences(ProjectData.APP_ID, 0);
+		// Preferences file named after ProjectData.APP_ID, private to the app.
+		return context.getSharedPreferences(ProjectData.APP_ID, Context.MODE_PRIVATE);
 	}
 
 	/**
@@ -284,8 +284,7 @@ public class GooglePlay extends AbstractBackend
 			consumeNextPendingPurchase();
 
 			Map<String, SKU> raw_skulist = new HashMap<String, SKU>();
-			int i;
-			for (i = 0; i < ProjectData.IAB_SKU_IDS.length; i++)
+			for (int i = 0; i < ProjectData.IAB_SKU_IDS.length; i++)
 			{
 				String sku_id = ProjectData.IAB_SKU_IDS[i];
 				GooglePlaySkuDetails details = inventory.getSkuDetails(sku_id);
