@@ -9,16 +9,13 @@ import java.util.Vector;
 
 public class Currencies {
 
-	private static final String[] defined_currency_codes;
-	static {
-		defined_currency_codes = new String[] {
+	private static final String[] defined_currency_codes = {
 			"AUD", "EUR", "BRL", "CAD", "CZK",
 			"DKK", "HKD", "INR", "ILS", "JPY",
 			"MXN", "NZD", "NOK", "PLN", "RUB",
 			"SGD", "KRW", "SEK", "CHF", "GBP",
 			"USD"
-		};
-	}
+	};
 
 	// longer symbols first, so that "S/." is tried before the "S" inside it
 	private static final Map<String,Vector<String>> symbol_to_code = new TreeMap<String,Vector<String>>(new Comparator<String>() {
@@ -151,13 +148,11 @@ public class Currencies {
 	}
 
 	private static void init() {
-		final String symbols[] = ALL_ISO4217_CURRENCIES;
-
 		// The table is read as code, symbol, name triples, so its length must stay a multiple of
-		// three or symbols[s+1] goes out of bounds.
-		for (int s = 0; s < symbols.length; s += 3) {
-			String curr_code = symbols[s];
-			String symbol = symbols[s+1];
+		// three or ALL_ISO4217_CURRENCIES[s+1] goes out of bounds.
+		for (int s = 0; s < ALL_ISO4217_CURRENCIES.length; s += 3) {
+			String curr_code = ALL_ISO4217_CURRENCIES[s];
+			String symbol = ALL_ISO4217_CURRENCIES[s+1];
 			Vector<String> codes = symbol_to_code.get(symbol);
 			if (codes == null) {
 				codes = new Vector<String>();
@@ -224,7 +219,7 @@ public class Currencies {
 		if (len == 0) return 0;
 
 		// remove a trailing period
-		if (price_text.charAt(len - 1) == ".".charAt(0))
+		if (price_text.charAt(len - 1) == '.')
 			price_text = price_text.substring(0, --len);
 
 		boolean has_periods = price_text.indexOf(".") >= 0;
