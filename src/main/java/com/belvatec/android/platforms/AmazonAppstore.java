@@ -54,8 +54,7 @@ public class AmazonAppstore extends AbstractBackend {
 	protected String initializeInappPurchaseFlow(String inapp_item_id, String paydata) {		
 		
 		// Amazon's request id becomes the key purchaseItem uses to store paydata.
-		String request_id = PurchasingManager.initiatePurchaseRequest(inapp_item_id);				
-		return request_id;
+		return PurchasingManager.initiatePurchaseRequest(inapp_item_id);
 
 	}
 }

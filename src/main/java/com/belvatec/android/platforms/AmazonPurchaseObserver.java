@@ -192,7 +192,7 @@ public class AmazonPurchaseObserver extends BasePurchasingObserver {
 				
 				Receipt receipt = purchaseResponse.getReceipt();
 
-				printReceipt(purchaseResponse.getReceipt());
+				printReceipt(receipt);
 
 				// The receipt is confirmed by the payment gateway; only a body of exactly "1"
 				// counts as success.
