@@ -53,7 +53,7 @@ import ru.ok.android.sdk.OkTokenRequestListener;
  * and session state are static, so they are shared by every context instance.
  */
 public class ExtensionContext extends FREContext {
-	private static final String TAG = "com.belvatec.android";
+	private static final String TAG = ProjectData.LOG_TAG;
 	
 	public static AbstractBackend backend;
 	/**
@@ -256,7 +256,7 @@ public class ExtensionContext extends FREContext {
 				// the failure callback.
 				if(ExtensionContext.backend.inapp_initialized == false) {
 					dispatchEvent(
-							"iabPurchaseError", 
+							ProjectData.EVENT_IAB_PURCHASE_ERROR, 
 							"Inapp purchase system was not successfully initialized");
 				} else {
 					String sku_id = args[0].getAsString();
@@ -317,13 +317,13 @@ public class ExtensionContext extends FREContext {
 							public void onClick(DialogInterface di, int which) {
 								// Responses are "0" for the neutral button, "1" for the positive
 								// button and "-1" for cancel.
-								dispatchEvent("alertDialogResponse", "0");
+								dispatchEvent(ProjectData.EVENT_ALERTDIALOG_RESPONSE, "0");
 							}
 						})
 						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface di) {
-								dispatchEvent("alertDialogResponse", "-1");
+								dispatchEvent(ProjectData.EVENT_ALERTDIALOG_RESPONSE, "-1");
 							}
 						});
 				
@@ -331,7 +331,7 @@ public class ExtensionContext extends FREContext {
 					alertBuilder.setPositiveButton(btn2_caption, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface di, int which) {
-							dispatchEvent("alertDialogResponse", "1");
+							dispatchEvent(ProjectData.EVENT_ALERTDIALOG_RESPONSE, "1");
 						}
 					});
 								
@@ -476,17 +476,17 @@ public class ExtensionContext extends FREContext {
 							@Override
 							public void onSuccess(String accessToken) {
 								// sent without dispatchEvent so the token is not written to the log
-								ext_context.dispatchStatusEventAsync("okLoggedIn", accessToken);
+								ext_context.dispatchStatusEventAsync(ProjectData.EVENT_OK_LOGGED_IN, accessToken);
 							}
 
 							@Override
 							public void onCancel() {
-								ext_context.dispatchEvent("okLoggedFailed", "cancel");
+								ext_context.dispatchEvent(ProjectData.EVENT_OK_LOGIN_FAILED, "cancel");
 							}
 
 							@Override
 							public void onError() {
-								ext_context.dispatchEvent("okLoggedFailed", "error");
+								ext_context.dispatchEvent(ProjectData.EVENT_OK_LOGIN_FAILED, "error");
 							}
 						});
 				ok_backend.requestAuthorization(

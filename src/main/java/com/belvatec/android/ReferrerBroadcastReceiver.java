@@ -10,7 +10,7 @@ import android.util.Log;
  * GooglePlay.getInstallSourceReferrer.
  */
 public class ReferrerBroadcastReceiver extends BroadcastReceiver {
-	private static final String TAG = "com.belvatec.android";
+	private static final String TAG = ProjectData.LOG_TAG;
 
 	/** The "referrer" extra, e.g. "utm_source=ads&utm_medium=cpc"; null until one arrives. */
 	public static String referrer_query;

@@ -37,7 +37,7 @@ import org.json.JSONObject;
 public class FacebookLib {
 	
 	public static ExtensionContext context = null;
-	public static final String TAG = "com.belvatec.android";
+	public static final String TAG = ProjectData.LOG_TAG;
 	
 	public static Session.StatusCallback sessionStatusCallback;
 	public static WebDialog.OnCompleteListener dialogCompleteCallback;
@@ -81,10 +81,10 @@ public class FacebookLib {
 		    	// Only these three states raise events; every other state (opening, plain close
 		    	// and so on) is logged and otherwise ignored.
 		    	if(state == SessionState.CLOSED_LOGIN_FAILED) {
-	                context.dispatchEvent("fbLoggedFailed", "");
+	                context.dispatchEvent(ProjectData.EVENT_FB_LOGIN_FAILED, "");
 		    	} else if(state == SessionState.OPENED || state == SessionState.OPENED_TOKEN_UPDATED) {
 		    		Log.d(TAG, "TOKEN received");
-	                context.dispatchEvent("fbLoggedIn", "");
+	                context.dispatchEvent(ProjectData.EVENT_FB_LOGGED_IN, "");
 		    	}
 		    }
 		};
@@ -94,22 +94,22 @@ public class FacebookLib {
             public void onComplete(Bundle values, FacebookException error) {
                 if(error == null) {
         			String url = encodeBundle(values);
-        			context.dispatchEvent("fbDialogComplete", url);
+        			context.dispatchEvent(ProjectData.EVENT_FB_DIALOG_COMPLETE, url);
                 } else if(error instanceof FacebookOperationCanceledException) {
         			String url = encodeBundle(values);
-        			context.dispatchEvent("fbDialogFailed", url); 
+        			context.dispatchEvent(ProjectData.EVENT_FB_DIALOG_FAILED, url); 
                 } else if(error instanceof FacebookDialogException) {
         			FacebookDialogException de = (FacebookDialogException)error;
         			Log.d(TAG, "FacebookDialogException (" + de.getMessage() + ", " + de.getErrorCode() + ", " + de.getFailingUrl() + ")");
         			String url = encodeBundle(values);        			
         			Log.d(TAG, "FacebookDialogException values " + url);
-        			context.dispatchEvent("fbDialogFailed", url);
+        			context.dispatchEvent(ProjectData.EVENT_FB_DIALOG_FAILED, url);
                 	
                 } else {
         			// Any other FacebookException subclass is reported the same way as a cancel.
         			Log.d(TAG, "FacebookException error = " + error.toString());
 	    			String url = encodeBundle(values);
-        			context.dispatchEvent("fbDialogFailed", url); 
+        			context.dispatchEvent(ProjectData.EVENT_FB_DIALOG_FAILED, url); 
                 }
             }
         };
@@ -164,7 +164,7 @@ public class FacebookLib {
 		if(isSessionValid() == false)
 			startLoginActivity();
 		else
-            context.dispatchEvent("fbLoggedIn", getExpirationDate().toString());
+            context.dispatchEvent(ProjectData.EVENT_FB_LOGGED_IN, getExpirationDate().toString());
 	}
 	
 	/**

@@ -19,7 +19,7 @@ import org.json.JSONObject;
  */
 public abstract class AbstractBackend {
 	
-	private static final String TAG = "com.belvatec.android";
+	private static final String TAG = ProjectData.LOG_TAG;
 	
 	/**
 	 * Maps store request id to the caller's paydata; nothing in this class removes entries.
@@ -76,13 +76,13 @@ public abstract class AbstractBackend {
 	}
 	
 	public void onInappPurchaseSystemInitializationFailed(String error_str) {
-		ExtensionContext.current.dispatchEvent("iabInitError", error_str);
+		ExtensionContext.current.dispatchEvent(ProjectData.EVENT_IAB_INIT_ERROR, error_str);
 	}
 	public void onInappPurchaseFailed(String error_str) {
-		ExtensionContext.current.dispatchEvent("iabPurchaseError", error_str);
+		ExtensionContext.current.dispatchEvent(ProjectData.EVENT_IAB_PURCHASE_ERROR, error_str);
 	}
 	public void onInappPurchaseSuccess(String inapp_item_id) {
-		ExtensionContext.current.dispatchEvent("iabPurchaseSuccess", inapp_item_id);
+		ExtensionContext.current.dispatchEvent(ProjectData.EVENT_IAB_PURCHASE_SUCCESS, inapp_item_id);
 	}
 	public void onPricelistArrived(Map<String, SKU> pricelist) {
 		
@@ -130,7 +130,7 @@ public abstract class AbstractBackend {
 		if (this.inapp_currency_code == null) {
 			this.inapp_currency_code = Currencies.deviceCurrencyCode();
 			if (this.inapp_currency_code == null) {				
-				this.inapp_currency_code = "USD";
+				this.inapp_currency_code = ProjectData.FALLBACK_CURRENCY_CODE;
 			}
 		}
 		
@@ -147,6 +147,6 @@ public abstract class AbstractBackend {
 		this.inapp_initialized = true;
 		
 		Log.d(TAG, "IAB successfully initialized: " + resp_json.toString());
-		ExtensionContext.current.dispatchEvent("iabInitSuccess", resp_json.toString());
+		ExtensionContext.current.dispatchEvent(ProjectData.EVENT_IAB_INIT_SUCCESS, resp_json.toString());
 	}
 }

@@ -37,7 +37,7 @@ import org.apache.http.util.EntityUtils;
  * raised from doInBackground, i.e. off the UI thread.
  */
 public class AmazonPurchaseObserver extends BasePurchasingObserver {
-	public static final String TAG = "com.belvatec.android";
+	public static final String TAG = ProjectData.LOG_TAG;
 	
 	/**
 	 * The test URL is used when the SDK reports sandbox mode.

@@ -10,6 +10,7 @@ import android.os.Bundle;
 import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 
+import com.belvatec.android.ProjectData;
 import com.belvatec.android.util.Utils;
 import com.google.android.gms.gcm.GoogleCloudMessaging;
 
@@ -22,7 +23,7 @@ import java.util.List;
 public class GcmIntentService extends IntentService
 {
 	public static final int NOTIFICATION_ID = 1;
-	private static final String TAG = "com.belvatec.android";
+	private static final String TAG = ProjectData.LOG_TAG;
 	NotificationCompat.Builder builder;
 
 	public GcmIntentService()

@@ -53,7 +53,7 @@ public class GooglePlay extends AbstractBackend
 	private static final String PROPERTY_APP_VERSION = "appVersion";
 	public static final String PROPERTY_REG_ID = "registration_id";
 
-	private static final String TAG = "com.belvatec.android";
+	private static final String TAG = ProjectData.LOG_TAG;
 	private static final int PLAY_SERVICES_RESOLUTION_REQUEST = 9000;
 
 	private GoogleCloudMessaging gcm;

@@ -6,13 +6,14 @@ import android.os.Bundle;
 import android.util.Log;
 
 import com.belvatec.android.ExtensionContext;
+import com.belvatec.android.ProjectData;
 
 /**
  * Hosts a single purchase flow. It finishes on purchase failure or once consumption completes.
  */
 public class GooglePlayPurchaseActivity extends Activity
 {
-	public static final String TAG = "com.belvatec.android";
+	public static final String TAG = ProjectData.LOG_TAG;
 	/**
 	 * Passed to launchPurchaseFlow. Only results carrying this code are forwarded to the helper.
 	 */

@@ -8,7 +8,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 
 public class Utils {
-	private static final String TAG = "com.belvatec.android";
+	private static final String TAG = ProjectData.LOG_TAG;
 
 	/**
 	 * Sets each static int field of an R class of this library (R.id, R.string, ...) to the id that
